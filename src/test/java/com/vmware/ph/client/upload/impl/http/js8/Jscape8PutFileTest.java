@@ -1,0 +1,127 @@
+package com.vmware.ph.client.upload.impl.http.js8;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.vmware.ph.StandIns;
+import com.vmware.ph.common.net.HttpConnectionConfig;
+import com.vmware.ph.common.net.ProxySettings;
+import com.vmware.ph.exceptions.Bug;
+import com.vmware.ph.upload.Uploader;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.HttpClients;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class Jscape8PutFileTest {
+   private static final HttpConnectionConfig CONFIG = new HttpConnectionConfig(2, 4, 5000, null);
+
+   @Rule
+   public final StandIns standIns = new StandIns(0, 1000);
+   @Rule
+   public final TemporaryFolder temp = new TemporaryFolder();
+
+   private final List<Long> progress = new ArrayList<>();
+
+   @Test
+   public void uploaderSendsTheFileAndReportsProgress() throws Exception {
+      byte[] data = bytes(2500);
+      File local = temp.newFile();
+      Files.write(local.toPath(), data);
+      Uploader uploader = new UploaderImpl("http", "localhost", standIns.upload.getPort(), "uploader", "secret", 1000,
+            ProxySettings.NO_PROXY, "dp-", progress::add, 3, CONFIG);
+      File remote = new File(Uploader.Name.getRemoteFolder("7", "u1", "dp-"), Uploader.Name.getRemoteName(local, "7", "u1"));
+
+      uploader.uploadStream(new FileInputStream(local), remote, true, ProxySettings.NO_PROXY);
+
+      assertEquals(Arrays.asList(999L, 1999L, 2499L), progress);
+      assertArrayEquals(data, standIns.uploaded("dp-7_u1/2500_7_u1.tar"));
+   }
+
+   @Test
+   public void aFailedChunkIsResentWithTheSameBytesAfterANewLogin() throws Exception {
+      byte[] data = bytes(2500);
+      FlakyClients clients = new FlakyClients(2);
+      putFile(new ByteArrayInputStream(data), "secret", clients).call();
+
+      assertEquals(2, clients.created);
+      assertEquals(4, clients.fileRequests);
+      assertEquals(Arrays.asList(999L, 1999L, 2499L), progress);
+      assertArrayEquals(data, standIns.uploaded("dir/file.tar"));
+   }
+
+   @Test
+   public void aStreamEndingOnAChunkBoundarySendsNoEmptyChunk() throws Exception {
+      byte[] data = bytes(3000);
+      FlakyClients clients = new FlakyClients(0);
+      putFile(new ByteArrayInputStream(data), "secret", clients).call();
+
+      assertEquals(3, clients.fileRequests);
+      assertArrayEquals(data, standIns.uploaded("dir/file.tar"));
+   }
+
+   @Test
+   public void aLoginWithoutSessionCookieIsNotRetried() throws Exception {
+      FlakyClients clients = new FlakyClients(0);
+      try {
+         putFile(new ByteArrayInputStream(bytes(10)), "wrong password", clients).call();
+         fail("the upload server refused the login");
+      } catch (Bug expected) {
+      }
+      assertEquals(1, clients.created);
+   }
+
+   private Jscape8PutFile putFile(InputStream stream, String password, FlakyClients clients) {
+      return new Jscape8PutFile("http", "localhost", standIns.upload.getPort(), "uploader", "", password,
+            ProxySettings.NO_PROXY, stream, "/dir", "file.tar", 1000, progress::add, 3, true, clients, CONFIG);
+   }
+
+   private static byte[] bytes(int count) {
+      byte[] data = new byte[count];
+      new Random(count).nextBytes(data);
+      return data;
+   }
+
+   /** Makes clients whose connection fails on the given file request, counted over all clients. */
+   private static class FlakyClients extends Jscape8PutFile.Jscape8ClientFactory {
+      private final int failingFileRequest;
+      int created;
+      int fileRequests;
+
+      FlakyClients(int failingFileRequest) {
+         this.failingFileRequest = failingFileRequest;
+      }
+
+      @Override
+      public Jscape8PutFile.Jscape8Client createJscape8Client(ProxySettings ps, String host, int port,
+            String domainName, String username, String password, String remoteDirectoryPath,
+            String remoteFileName, InputStream streamToUpload, HttpConnectionConfig connectionConfig) {
+         created++;
+         Jscape8PutFile.Jscape8Executor executor = new Jscape8PutFile.Jscape8Executor(HttpClients.createDefault()) {
+            @Override
+            public CloseableHttpResponse executeMethod(HttpRequestBase method) throws IOException {
+               if (method.getURI().getPath().equals("/rest/files") && ++fileRequests == failingFileRequest) {
+                  throw new IOException("connection reset");
+               }
+               return super.executeMethod(method);
+            }
+         };
+         return new Jscape8PutFile.Jscape8Client(remoteDirectoryPath, remoteFileName, streamToUpload, executor);
+      }
+   }
+}
