@@ -18,7 +18,7 @@ public class ExtensionUtil {
     * Gives the first registered implementation of the type, or null where there is none.
     */
    public <T> T loadExtension(Class<T> type) {
-      Iterator<T> implementations = ServiceLoader.load(type, type.getClassLoader()).iterator();
+      Iterator<T> implementations = ServiceLoader.load(type).iterator();
       return implementations.hasNext() ? implementations.next() : null;
    }
 }
