@@ -2,16 +2,13 @@ package com.vmware.ph.upload;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
+import com.vmware.ph.CredentialsProxy;
 import com.vmware.ph.common.TlsRestClientBuilderFactory;
 import com.vmware.ph.common.net.HttpConnectionConfig;
 import com.vmware.ph.common.net.ProxySettings;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Collections;
 
 import javax.net.ssl.TrustManager;
 
@@ -29,31 +26,18 @@ public class HttpClientSetupTest {
 
    @Test
    public void requestsGoThroughTheProxyWithItsCredentials() throws Exception {
-      String expected = "Basic " + Base64.getEncoder().encodeToString("proxy-user:proxy-pass".getBytes(StandardCharsets.UTF_8));
-      HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-      proxy.createContext("/", exchange -> {
-         byte[] body = exchange.getRequestURI().toString().getBytes(StandardCharsets.UTF_8);
-         if (expected.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-               out.write(body);
-            }
-         } else {
-            exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
-            exchange.sendResponseHeaders(407, -1);
-         }
-         exchange.close();
-      });
-      proxy.start();
-      ProxySettings settings = new ProxySettings("localhost", proxy.getAddress().getPort(), "http",
-            "proxy-user", "proxy-pass", Collections.singletonList("Basic"));
-      try (CloseableHttpClient client = HttpClientSetup.createHttpClientBuilder(new HttpConnectionConfig(2, 4, 5000, null),
-               settings, new BasicCredentialsProvider()).build();
+      try (CredentialsProxy proxy = new CredentialsProxy(exchange -> {
+               byte[] body = exchange.getRequestURI().toString().getBytes(StandardCharsets.UTF_8);
+               exchange.sendResponseHeaders(200, body.length);
+               try (OutputStream out = exchange.getResponseBody()) {
+                  out.write(body);
+               }
+            });
+            CloseableHttpClient client = HttpClientSetup.createHttpClientBuilder(new HttpConnectionConfig(2, 4, 5000, null),
+               proxy.settings, new BasicCredentialsProvider()).build();
             CloseableHttpResponse response = client.execute(new HttpGet("http://collector.invalid/ph/manifest"))) {
          assertEquals(200, response.getStatusLine().getStatusCode());
          assertEquals("http://collector.invalid/ph/manifest", EntityUtils.toString(response.getEntity()));
-      } finally {
-         proxy.stop(0);
       }
    }
 

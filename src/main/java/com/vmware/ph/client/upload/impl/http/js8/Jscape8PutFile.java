@@ -12,7 +12,6 @@ import com.vmware.ph.upload.exception.HttpUploadFailedException;
 import com.vmware.ph.upload.exception.UploadFailedException;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +37,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -73,6 +72,9 @@ public class Jscape8PutFile implements Callable<Void> {
    private final Jscape8ClientFactory jscape8ClientFactory;
    private final HttpConnectionConfig connectionConfig;
 
+   // The client of the current session. Chunk retries log in again and replace it; call()
+   // releases whichever client is current when it ends.
+   private Jscape8Client client;
 
    public Jscape8PutFile(String protocol,
                          String host,
@@ -150,7 +152,7 @@ public class Jscape8PutFile implements Callable<Void> {
       log.debug(">> Starting upload as remote file '{}' at remote folder '{}'", remoteFileName,
             remoteDirectoryPath);
 
-      Jscape8Client client = loginWithRetriesOnError();
+      client = loginWithRetriesOnError();
 
       try {
          // The folder is created before any upload is attempted. If folder creation fails after
@@ -174,9 +176,7 @@ public class Jscape8PutFile implements Callable<Void> {
             }
          }
 
-         // The client is reassigned because chunk retries log in again and return a new client.
-         // The finally block below must release the current one.
-         client = uploadWithRetriesForEachChunk(client);
+         uploadWithRetriesForEachChunk();
 
          log.info(">> Successfully uploaded a remote file '{}' at remote folder '{}'",
                remoteFileName, remoteDirectoryPath);
@@ -227,7 +227,7 @@ public class Jscape8PutFile implements Callable<Void> {
       throw new Bug("handleException should not allow this line to be reached");
    }
 
-   private Jscape8Client uploadWithRetriesForEachChunk(Jscape8Client client) {
+   private void uploadWithRetriesForEachChunk() {
       log.info("Start uploading chunk by chunk.");
 
       long from = 0;
@@ -278,8 +278,6 @@ public class Jscape8PutFile implements Callable<Void> {
             }
          }
       }
-
-      return client;
    }
 
    private UploadResult attemptToUploadChunk(Jscape8Client client, long from,
@@ -585,8 +583,7 @@ public class Jscape8PutFile implements Callable<Void> {
             multiPartBuilder.setBoundary(boundary);
             multiPartBuilder.setCharset(UTF8);
 
-            InputStreamBody body = new InputStreamBody(new ByteArrayInputStream(lastChunk),
-                  remoteFileName);
+            ByteArrayBody body = new ByteArrayBody(lastChunk, remoteFileName);
             multiPartBuilder.addPart("data", body);
             put.setEntity(multiPartBuilder.build());
 

@@ -4,23 +4,30 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.vmware.ph.CredentialsProxy;
 import com.vmware.ph.StandIns;
 import com.vmware.ph.common.net.HttpConnectionConfig;
 import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.exceptions.Bug;
 import com.vmware.ph.upload.Uploader;
+import com.vmware.ph.upload.exception.HttpUploadFailedException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.HttpClients;
@@ -54,10 +61,20 @@ public class Jscape8PutFileTest {
    }
 
    @Test
+   public void chunksGoUpThroughAProxyThatAsksForCredentials() throws Exception {
+      byte[] data = bytes(2500);
+      try (CredentialsProxy proxy = new CredentialsProxy(Jscape8PutFileTest::forward)) {
+         new UploaderImpl("http", "localhost", standIns.upload.getPort(), "uploader", "secret", 1000, proxy.settings, "",
+               null, 3, CONFIG).uploadStream(new ByteArrayInputStream(data), new File("/dir/file.tar"), true, proxy.settings);
+      }
+      assertArrayEquals(data, standIns.uploaded("dir/file.tar"));
+   }
+
+   @Test
    public void aFailedChunkIsResentWithTheSameBytesAfterANewLogin() throws Exception {
       byte[] data = bytes(2500);
       FlakyClients clients = new FlakyClients(2);
-      putFile(new ByteArrayInputStream(data), "secret", clients).call();
+      putFile(new ByteArrayInputStream(data), "secret", true, clients).call();
 
       assertEquals(2, clients.created);
       assertEquals(4, clients.fileRequests);
@@ -69,7 +86,7 @@ public class Jscape8PutFileTest {
    public void aStreamEndingOnAChunkBoundarySendsNoEmptyChunk() throws Exception {
       byte[] data = bytes(3000);
       FlakyClients clients = new FlakyClients(0);
-      putFile(new ByteArrayInputStream(data), "secret", clients).call();
+      putFile(new ByteArrayInputStream(data), "secret", true, clients).call();
 
       assertEquals(3, clients.fileRequests);
       assertArrayEquals(data, standIns.uploaded("dir/file.tar"));
@@ -79,16 +96,53 @@ public class Jscape8PutFileTest {
    public void aLoginWithoutSessionCookieIsNotRetried() throws Exception {
       FlakyClients clients = new FlakyClients(0);
       try {
-         putFile(new ByteArrayInputStream(bytes(10)), "wrong password", clients).call();
+         putFile(new ByteArrayInputStream(bytes(10)), "wrong password", true, clients).call();
          fail("the upload server refused the login");
       } catch (Bug expected) {
       }
       assertEquals(1, clients.created);
    }
 
-   private Jscape8PutFile putFile(InputStream stream, String password, FlakyClients clients) {
+   @Test
+   public void aLastFailedChunkAttemptReachesTheCallerAndTheNewSessionIsLoggedOut() throws Exception {
+      FlakyClients clients = new FlakyClients(0);
+      try {
+         // The folder is not created, so the upload server answers 404 to each chunk attempt.
+         putFile(new ByteArrayInputStream(bytes(2500)), "secret", false, clients).call();
+         fail("the folder does not exist");
+      } catch (HttpUploadFailedException expected) {
+      }
+      assertEquals(Arrays.asList(1, 2, 3), clients.loggedOut);
+   }
+
+   private Jscape8PutFile putFile(InputStream stream, String password, boolean createFolder, FlakyClients clients) {
       return new Jscape8PutFile("http", "localhost", standIns.upload.getPort(), "uploader", "", password,
-            ProxySettings.NO_PROXY, stream, "/dir", "file.tar", 1000, progress::add, 3, true, clients, CONFIG);
+            ProxySettings.NO_PROXY, stream, "/dir", "file.tar", 1000, progress::add, 3, createFolder, clients, CONFIG);
+   }
+
+   /** Sends the request on to its target, with its session cookie and body, and hands back the status and cookie. */
+   private static void forward(HttpExchange exchange) throws IOException {
+      HttpURLConnection target = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+      target.setRequestMethod(exchange.getRequestMethod());
+      for (String header : Arrays.asList("Cookie", "Content-Type")) {
+         String value = exchange.getRequestHeaders().getFirst(header);
+         if (value != null) {
+            target.setRequestProperty(header, value);
+         }
+      }
+      byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
+      if (body.length > 0) {
+         target.setDoOutput(true);
+         try (OutputStream out = target.getOutputStream()) {
+            out.write(body);
+         }
+      }
+      int status = target.getResponseCode();
+      String cookie = target.getHeaderField("Set-Cookie");
+      if (cookie != null) {
+         exchange.getResponseHeaders().add("Set-Cookie", cookie);
+      }
+      exchange.sendResponseHeaders(status, -1);
    }
 
    private static byte[] bytes(int count) {
@@ -97,11 +151,15 @@ public class Jscape8PutFileTest {
       return data;
    }
 
-   /** Makes clients whose connection fails on the given file request, counted over all clients. */
+   /**
+    * Makes clients whose connection fails on the given file request, counted over all clients, and
+    * records the number of each client that logs out.
+    */
    private static class FlakyClients extends Jscape8PutFile.Jscape8ClientFactory {
       private final int failingFileRequest;
       int created;
       int fileRequests;
+      final List<Integer> loggedOut = new ArrayList<>();
 
       FlakyClients(int failingFileRequest) {
          this.failingFileRequest = failingFileRequest;
@@ -111,10 +169,13 @@ public class Jscape8PutFileTest {
       public Jscape8PutFile.Jscape8Client createJscape8Client(ProxySettings ps, String host, int port,
             String domainName, String username, String password, String remoteDirectoryPath,
             String remoteFileName, InputStream streamToUpload, HttpConnectionConfig connectionConfig) {
-         created++;
+         int number = ++created;
          Jscape8PutFile.Jscape8Executor executor = new Jscape8PutFile.Jscape8Executor(HttpClients.createDefault()) {
             @Override
             public CloseableHttpResponse executeMethod(HttpRequestBase method) throws IOException {
+               if (method.getURI().getPath().equals("/rest/logout")) {
+                  loggedOut.add(number);
+               }
                if (method.getURI().getPath().equals("/rest/files") && ++fileRequests == failingFileRequest) {
                   throw new IOException("connection reset");
                }
