@@ -346,11 +346,9 @@ public class PhRestClientImpl implements PhRestClient {
       HttpEntity entity = response.getEntity();
       if (entity != null) {
          errorMessageBuilder.append("; Reason: \n");
-         // The Content-Encoding value is used as a charset name, with UTF-8 when it is absent. An
-         // unknown name throws UnsupportedEncodingException, an IOException that
-         // handleGenericProblem catches.
-         String encoding =
-               entity.getContentEncoding() == null ? null : entity.getContentEncoding().getValue();
+         // The charset of the Content-Type is used, with UTF-8 when it is absent. An unknown name
+         // throws UnsupportedEncodingException, an IOException that handleGenericProblem catches.
+         String encoding = EntityUtils.getContentCharSet(entity);
          try (InputStream input = entity.getContent()) {
             String errorCause = readFirstBytes(input, ERROR_MESSAGE_MAX_SIZE_IN_BYTES, encoding);
             errorMessageBuilder.append(errorCause);

@@ -120,7 +120,7 @@ class UploadServiceImpl implements UploadService {
       final UploadDetails uploadDetails;
       try {
          uploadDetails = getUploadDetails(collectorId, instanceId, uploadId, streamSizeInBytes);
-      } catch (final ConnectionException e) {
+      } catch (final ConnectionException | RuntimeException e) {
          closeQuietly(uploadId, stream);
          throw e;
       }

@@ -16,8 +16,10 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -73,7 +75,7 @@ public class Jscape8PutFile implements Callable<Void> {
    private final HttpConnectionConfig connectionConfig;
 
    // The client of the current session. Chunk retries log in again and replace it; call()
-   // releases whichever client is current when it ends.
+   // releases whichever client is current when it ends, and none while a new login fails.
    private Jscape8Client client;
 
    public Jscape8PutFile(String protocol,
@@ -182,8 +184,10 @@ public class Jscape8PutFile implements Callable<Void> {
                remoteFileName, remoteDirectoryPath);
       } finally {
          // This runs on success and on failure.
-         client.logout(String.format(LOGOUT_URL_TEMPLATE, address));
-         IOUtils.closeQuietly(client);
+         if (client != null) {
+            client.logout(String.format(LOGOUT_URL_TEMPLATE, address));
+            IOUtils.closeQuietly(client);
+         }
       }
       return null;
    }
@@ -205,7 +209,7 @@ public class Jscape8PutFile implements Callable<Void> {
          @Override
          public Void call() throws Exception {
             String createFolderUrl = String.format(CREATE_FOLDER_TEMPLATE, address,
-               remoteDirectoryPath);
+               URLEncoder.encode(remoteDirectoryPath, "UTF-8"));
             client.createFolder(createFolderUrl);
             log.info("Folder {} is successfully created.", createFolderUrl);
             return null;
@@ -273,6 +277,7 @@ public class Jscape8PutFile implements Callable<Void> {
 
                client.logout(String.format(LOGOUT_URL_TEMPLATE, address));
                IOUtils.closeQuietly(client);
+               client = null;
 
                client = loginWithRetriesOnError();
             }
@@ -281,11 +286,12 @@ public class Jscape8PutFile implements Callable<Void> {
    }
 
    private UploadResult attemptToUploadChunk(Jscape8Client client, long from,
-         boolean lastUploadFailed, byte[] lastUploadChunk) {
+         boolean lastUploadFailed, byte[] lastUploadChunk) throws UnsupportedEncodingException {
       UploadResult result = new UploadResult();
       // Inclusive end offset. Example: from 0 with chunkSize 1000 gives to 999.
       long to = from + chunkSize - 1;
-      String uploadUrl = String.format(UPLOAD_URL_TEMPLATE, address, remoteDirectoryPath, from);
+      String uploadUrl = String.format(UPLOAD_URL_TEMPLATE, address,
+         URLEncoder.encode(remoteDirectoryPath, "UTF-8"), from);
 
       // A chunk resend only sends the remembered bytes and does not touch the stream or
       // lastReadChunk.
@@ -351,7 +357,13 @@ public class Jscape8PutFile implements Callable<Void> {
       String authenticationString = String.format(AUTN_TEMPLATE, escapeJson(domainName),
          escapeJson(username), escapeJson(password));
 
-      client.login(loginAddressUrl, authenticationString);
+      try {
+         client.login(loginAddressUrl, authenticationString);
+      } catch (RuntimeException e) {
+         // The client of a failed login is never returned, so it is released here.
+         IOUtils.closeQuietly(client);
+         throw e;
+      }
       return client;
    }
 
@@ -616,9 +628,8 @@ public class Jscape8PutFile implements Callable<Void> {
       private byte[] readInput(InputStream inputStream, int chunkLength) throws IOException {
          LimitedLengthInputStream llis = streamFactory.createStream(inputStream, chunkLength);
          byte[] buff = new byte[chunkLength];
-         // Only read() is overridden in LimitedLengthInputStream, so this goes through
-         // InputStream's default bulk read. That keeps reading byte by byte until the buffer is
-         // full or the stream ends, so a short result means end of input.
+         // LimitedLengthInputStream's bulk read keeps reading byte by byte until the buffer is full
+         // or the stream ends, and throws a read error, so a short result means end of input.
          int br = llis.read(buff);
          // An empty or trimmed array is returned so that its length equals the bytes actually
          // read. The upload loop relies on that length to detect the end.
@@ -848,6 +859,17 @@ public class Jscape8PutFile implements Callable<Void> {
             count++;
          }
          return result;
+      }
+
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException {
+         // As InputStream's default, but a read error after the first byte is thrown instead of
+         // ending the read early as if the input had ended.
+         int n = 0;
+         for (int c; n < len && (c = read()) != -1; n++) {
+            b[off + n] = (byte) c;
+         }
+         return n == 0 && len > 0 ? -1 : n;
       }
 
       public long getCount() {

@@ -2,6 +2,7 @@ package com.vmware.ph.client.upload.impl.http.js8;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,7 @@ import com.vmware.ph.common.net.ProxySettings;
 import com.vmware.ph.exceptions.Bug;
 import com.vmware.ph.upload.Uploader;
 import com.vmware.ph.upload.exception.HttpUploadFailedException;
+import com.vmware.ph.upload.exception.UploadFailedException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.nio.file.Files;
@@ -115,6 +118,35 @@ public class Jscape8PutFileTest {
       assertEquals(Arrays.asList(1, 2, 3), clients.loggedOut);
    }
 
+   @Test
+   public void aFailedNewLoginAfterAFailedChunkReachesTheCaller() throws Exception {
+      FlakyClients clients = new FlakyClients(1);
+      clients.failingLoginsFrom = 2;
+      try {
+         putFile(new ByteArrayInputStream(bytes(2500)), "secret", true, clients).call();
+         fail("no new login succeeded");
+      } catch (UploadFailedException expected) {
+         assertTrue(expected.getCause() instanceof Jscape8PutFile.LoginFailedException);
+      }
+      assertEquals(Arrays.asList(1), clients.loggedOut);
+   }
+
+   @Test
+   public void aReadErrorInTheStreamFailsTheUpload() throws Exception {
+      InputStream failing = new SequenceInputStream(new ByteArrayInputStream(bytes(1500)), new InputStream() {
+         @Override
+         public int read() throws IOException {
+            throw new IOException("disk read error");
+         }
+      });
+      try {
+         putFile(failing, "secret", true, new FlakyClients(0)).call();
+         fail("the stream could not be read to its end");
+      } catch (Bug expected) {
+      }
+      assertEquals(Arrays.asList(999L), progress);
+   }
+
    private Jscape8PutFile putFile(InputStream stream, String password, boolean createFolder, FlakyClients clients) {
       return new Jscape8PutFile("http", "localhost", standIns.upload.getPort(), "uploader", "", password,
             ProxySettings.NO_PROXY, stream, "/dir", "file.tar", 1000, progress::add, 3, createFolder, clients, CONFIG);
@@ -153,13 +185,15 @@ public class Jscape8PutFileTest {
 
    /**
     * Makes clients whose connection fails on the given file request, counted over all clients, and
-    * records the number of each client that logs out.
+    * on each login from the client numbered failingLoginsFrom; records the number of each client
+    * that logs out.
     */
    private static class FlakyClients extends Jscape8PutFile.Jscape8ClientFactory {
       private final int failingFileRequest;
       int created;
       int fileRequests;
       final List<Integer> loggedOut = new ArrayList<>();
+      int failingLoginsFrom = Integer.MAX_VALUE;
 
       FlakyClients(int failingFileRequest) {
          this.failingFileRequest = failingFileRequest;
@@ -175,6 +209,9 @@ public class Jscape8PutFileTest {
             public CloseableHttpResponse executeMethod(HttpRequestBase method) throws IOException {
                if (method.getURI().getPath().equals("/rest/logout")) {
                   loggedOut.add(number);
+               }
+               if (method.getURI().getPath().equals("/rest/login") && number >= failingLoginsFrom) {
+                  throw new IOException("connection refused");
                }
                if (method.getURI().getPath().equals("/rest/files") && ++fileRequests == failingFileRequest) {
                   throw new IOException("connection reset");
