@@ -7,7 +7,7 @@ public class UploadState implements TransferProgressListener, TransferProgressPr
 
 	@Override
 	public String toString() {
-		return "UploadState[uloadCompletedUpToOffset=" + uloadCompletedUpToOffset
+		return "UploadState[uploadCompletedUpToOffset=" + uploadCompletedUpToOffset
 				+ ", progressListener=" + progressListener + "]";
 	}
 
@@ -15,7 +15,7 @@ public class UploadState implements TransferProgressListener, TransferProgressPr
 	 * file offset: next available byte to write, in other words: 
 	 * the offset of the previously transfered bytes
 	 */
-	private long uloadCompletedUpToOffset = 0;
+	private long uploadCompletedUpToOffset = 0;
 	
 	private final TransferProgressListener progressListener;
 
@@ -27,7 +27,7 @@ public class UploadState implements TransferProgressListener, TransferProgressPr
 	public void notifyForTransferProgressUpdate(long fileOffsetTransfered) {
 		// Replaced, not added to, and stored before forwarding. A listener that reads
 		// getUploadProgress sees the new value.
-		uloadCompletedUpToOffset = fileOffsetTransfered;
+		uploadCompletedUpToOffset = fileOffsetTransfered;
 		// A null listener is allowed, in which case only the offset is stored.
 		if (null != progressListener) {
 			progressListener.notifyForTransferProgressUpdate(fileOffsetTransfered);
@@ -36,6 +36,6 @@ public class UploadState implements TransferProgressListener, TransferProgressPr
 
 	@Override
 	public long getUploadProgress() {
-		return uloadCompletedUpToOffset;
+		return uploadCompletedUpToOffset;
 	}
 }

@@ -161,7 +161,7 @@ public class Jscape8PutFile implements Callable<Void> {
          // all attempts, the task stops with the error and no upload is attempted.
          if (shouldCreateFolder) {
             try {
-               createFolderWithReriesOnError(client);
+               createFolderWithRetriesOnError(client);
             } catch (UploadFailedException e) {
                Exceptions
                      .logAsErrorAndThrow(
@@ -203,7 +203,7 @@ public class Jscape8PutFile implements Callable<Void> {
       });
    }
 
-   private void createFolderWithReriesOnError(final Jscape8Client client) {
+   private void createFolderWithRetriesOnError(final Jscape8Client client) {
       executeWithRetry("Create folder", new Callable<Void>() {
 
          @Override
