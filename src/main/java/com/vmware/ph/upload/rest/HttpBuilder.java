@@ -184,7 +184,7 @@ public class HttpBuilder {
          } else {
             // Plain concatenation, so phServerUrl needs a trailing slash. For example, a base
             // ending in "/ph/" gives ".../ph/server_time".
-            final String phServerTimeUri = phServerUrl + "server_time";
+            final String phServerTimeUri = phServerUrl + PhRestClientImpl.SERVER_TIME_CONTEXT_PATH;
             extension.setProxyConnectionTestUri(URI.create(phServerTimeUri));
             log.debug("ProxyAutodiscoveryExtension successfully loaded. Setting phServerTimeUri = {}", phServerTimeUri);
             // Kept in the field, so later build() calls reuse the same extension without loading
