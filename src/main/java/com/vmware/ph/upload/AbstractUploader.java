@@ -87,14 +87,12 @@ public abstract class AbstractUploader implements Uploader {
     */
    protected static String getDomainOnly(String usernameWithDomain) {
       final String[] tuple = usernameWithDomain.split("@");
-      final String domain = (1 < tuple.length) ? tuple[1] : "";
-      return domain;
+      return (1 < tuple.length) ? tuple[1] : "";
    }
 
    protected static String getUsernameWithoutDomain(String usernameWithDomain) {
       final String[] tuple = usernameWithDomain.split("@");
-      final String user = tuple[0];
-      return user;
+      return tuple[0];
    }
 
    /**

@@ -22,8 +22,7 @@ public interface Uploader {
 		 */
 		public static String getRemoteFolder(String deploymentId, String uploadId, String deploymentTypeFolderPrefix) {
 			// Prefix "dp-", deploymentId "7" and uploadId "u1" give "/dp-7_u1/".
-			final String folderName = "/" + deploymentTypeFolderPrefix + deploymentId + "_" + uploadId + "/";
-			return folderName;
+			return "/" + deploymentTypeFolderPrefix + deploymentId + "_" + uploadId + "/";
 		}
 
 		/**
@@ -34,9 +33,7 @@ public interface Uploader {
 		public static String getRemoteName(File file, String deploymentId, String uploadId) {
 			// The size is read from the local file at call time, so a 1024-byte file gives
 			// "1024_7_u1.tar". A missing file reports length 0.
-			final String remoteName =
-					file.length() + "_" + deploymentId + "_" + uploadId + ".tar";
-			return remoteName;
+			return file.length() + "_" + deploymentId + "_" + uploadId + ".tar";
 		}
 	}
 }

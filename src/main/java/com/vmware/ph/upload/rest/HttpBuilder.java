@@ -163,9 +163,8 @@ public class HttpBuilder {
    protected HttpConnectionConfig buildConnConfig() {
       // The per-route limit comes before the total; both are int, so swapping them would still
       // compile.
-      final HttpConnectionConfig connConfig = httpConnectionConfigInstantiator.create(maxConnectionsPerRoute,
+      return httpConnectionConfigInstantiator.create(maxConnectionsPerRoute,
          maxConnectionsTotal, connectionTimeout, trustManagers);
-      return connConfig;
    }
 
    /**

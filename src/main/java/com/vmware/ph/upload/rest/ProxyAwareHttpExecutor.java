@@ -51,9 +51,8 @@ public class ProxyAwareHttpExecutor {
         boolean shouldRetry = true;
         for (int i = 0; i < maxRetries && shouldRetry; i++) {
             try {
-                int invocationCycle = i;
                 // The strategy receives the zero-based attempt index, e.g. 2 on the third attempt.
-                return invocationStrategy.invoke(task, invocationCycle);
+                return invocationStrategy.invoke(task, i);
             } catch (NonRetryableException nonRetryableException) {
                 rte = nonRetryableException.getRuntimeCause();
                 shouldRetry = false;

@@ -273,10 +273,8 @@ public class UploadServiceBuilder {
 
       UploadServiceImpl.UploadFacility uploadFacility = new UploadServiceImpl.UploadFacility(uploaderFactory, ps, connConfig);
 
-      UploadService uploadService = new UploadServiceImpl(uploadFacility,
+      return new UploadServiceImpl(uploadFacility,
             maxRetries, proxySettingsProvider, phRestServerClient, connConfig);
-
-      return uploadService;
    }
 
    private void loadProxyAutodiscoveryExtensionIfNeeded() {

@@ -269,8 +269,7 @@ class UploadServiceImpl implements UploadService {
       return executeWithRetry("manifest", new Callable<String>() {
          @Override
          public String call() throws Exception {
-            final String call = phRestClient.getManifest(collectorId, instanceId);
-            return call;
+            return phRestClient.getManifest(collectorId, instanceId);
          }
       });
    }

@@ -376,8 +376,7 @@ public class Jscape8PutFile implements Callable<Void> {
    }
 
    private InputStream getMarkableStream(InputStream stream) {
-      InputStream markable = stream.markSupported() ? stream : new BufferedInputStream(stream);
-      return markable;
+      return stream.markSupported() ? stream : new BufferedInputStream(stream);
    }
 
    /**
@@ -390,9 +389,7 @@ public class Jscape8PutFile implements Callable<Void> {
             String remoteFileName, InputStream streamToUpload, HttpConnectionConfig connectionConfig) {
          CloseableHttpClient httpClient = createClient(ps, host, port, domainName, username,
             password, connectionConfig);
-         Jscape8Client client = new Jscape8Client(remoteDirectoryPath, remoteFileName,
-            streamToUpload, httpClient);
-         return client;
+         return new Jscape8Client(remoteDirectoryPath, remoteFileName, streamToUpload, httpClient);
       }
 
       private static CloseableHttpClient createClient(ProxySettings ps, String host, int port,
@@ -462,9 +459,8 @@ public class Jscape8PutFile implements Callable<Void> {
 
             HttpPost method = new HttpPost("" + url);
 
-            String requestAsJson = authenticationString;
             try {
-               StringEntity body = new StringEntity(requestAsJson, UTF8);
+               StringEntity body = new StringEntity(authenticationString, UTF8);
                body.setContentType("application/json");
                method.setEntity(body);
 
@@ -800,8 +796,7 @@ public class Jscape8PutFile implements Callable<Void> {
                throws IOException {
             StringWriter writer = new StringWriter();
             IOUtils.copy(is, writer, charset);
-            String res = writer.toString();
-            return res;
+            return writer.toString();
          }
       }
 
